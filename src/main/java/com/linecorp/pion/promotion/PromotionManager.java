@@ -246,9 +246,8 @@ public class PromotionManager {
 
                 PromotionVipSelector vipSelector = PromotionVipSelector.getInstance();
 
-                // Only this branch ends the initialize sequence with a callback. Both success and
-                // failure clear isInitializing there.
-                if (vipSelector.needUpdateVipSelectorCache(context, mPhase)) {
+                // Both a fresh and a cached VIP answer end the initialize sequence through this
+                // listener. Success and failure both clear isInitializing there.
                     NetworkManager.OnNetworkResultListener networkListener = new NetworkManager.OnNetworkResultListener<VipSelectorMsg>() {
                         @Override
                         public void onResult(VipSelectorMsg response) {
@@ -305,11 +304,11 @@ public class PromotionManager {
                         }
                     };
 
+                if (vipSelector.needUpdateVipSelectorCache(context, mPhase)) {
                     NetworkManager.getInstance().getVipDomain(context, mPhase, mVipSelectorParameter, networkListener);
                 }
                 else {
-                    isInitialized.set(false);
-                    isInitializing.set(false);
+                    networkListener.onResult(vipSelector.getCachedVipSelectorMsg(context, mPhase));
                 }
             }
         });

@@ -7,13 +7,16 @@ import android.webkit.WebView;
 
 public class WebViewChromeClient extends WebChromeClient {
 
-	public WebViewChromeClient(Context context, View refreshBtn, View loading) {
+	private View mLoading;
 
+	public WebViewChromeClient(Context context, View refreshBtn, View loading) {
+		mLoading = loading;
 	}
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
 		super.onProgressChanged(view, newProgress);
+		mLoading.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
 	}
 
 }

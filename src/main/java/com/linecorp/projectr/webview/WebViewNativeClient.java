@@ -24,10 +24,12 @@ public class WebViewNativeClient extends WebViewClient {
 	private final String WEB_CONNECT	= "NOTI_WEB_CONNECT_TO_APP";
 	private String mScript				= null;
 	public boolean mIsFinished			= false;
+	private View mLoading;
 	
 	public WebViewNativeClient(Context context, View refreshBtn, View loading) {
 
 		mContext = context;
+		mLoading = loading;
 
 	}
 	
@@ -148,12 +150,14 @@ public class WebViewNativeClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		mIsFinished = false;
+		mLoading.setVisibility(View.VISIBLE);
 		super.onPageStarted(view, url, favicon);
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		mIsFinished = true;
+		mLoading.setVisibility(View.GONE);
 
 		try {
 			CookieSyncManager.getInstance().sync();

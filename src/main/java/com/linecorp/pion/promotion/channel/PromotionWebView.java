@@ -262,6 +262,7 @@ public class PromotionWebView extends Activity {
         } else if (mFrameType.equalsIgnoreCase(Promotion.FrameType.FULL_BOARD.toString())) {
             mLayoutType = Promotion.FrameType.FULL_BOARD;
         }
+        mFrameType = mLayoutType.name();
 
         mLayoutId = tool.getLayoutId(mLayoutType, mCache.getOrientation());
 

@@ -91,6 +91,9 @@ public class OffScreenPushShowingActivity extends Activity {
 		if (mPushMessage == null || mPushMessage.length() == 0) {
 			mPushMessage = getIntent().getStringExtra(INTENT_PARAM_PUSH_DATA);
 		}
+		if (mPushMessage != null && mPushMessage.length() != 0) {
+			showPushDialog(mPushMessage);
+		}
 		
 	}
 	

@@ -42,6 +42,9 @@ public class OfflinePushShowingActivity extends Activity {
 		if (mPushMessage == null || mPushMessage.length() == 0) {
 			mPushMessage = getIntent().getStringExtra(INTENT_PARAM_PUSH_DATA);
 		}
+		if (mPushMessage != null && mPushMessage.length() != 0) {
+			showPushDialog(mPushMessage);
+		}
 		Log.i("off","onResume() 2");
 	}
 	

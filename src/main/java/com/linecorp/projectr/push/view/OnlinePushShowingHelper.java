@@ -2,14 +2,19 @@ package com.linecorp.projectr.push.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * Shows an in-app banner added directly to the activity's window manager at the top of the screen.
@@ -149,5 +154,13 @@ public class OnlinePushShowingHelper {
 	
     
     private void makeNotificationView(Activity activity, String pushMessage) {
+        // The banner is the first child: the removal animation moves child 0.
+        Resources res = activity.getResources();
+        String packageName = activity.getPackageName();
+        mNotificationView = new LinearLayout(activity);
+        View.inflate(activity, res.getIdentifier("noti", "layout", packageName), mNotificationView);
+        ((TextView) mNotificationView.findViewById(res.getIdentifier("notitext", "id", packageName))).setText(pushMessage);
+        ((TextView) mNotificationView.findViewById(res.getIdentifier("notitime", "id", packageName)))
+                .setText(DateFormat.getTimeFormat(activity).format(new Date()));
     }
 }
