@@ -47,6 +47,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		mResources = getResources();
 		mPackageName = getPackageName();
+		// CookieSyncManager.getInstance, used below, needs this first.
+		CookieSyncManager.createInstance(this);
 
 		try {
 			int nLayoutId = mResources.getIdentifier("webview", "layout", mPackageName);
