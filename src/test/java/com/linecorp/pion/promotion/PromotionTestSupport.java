@@ -20,6 +20,7 @@ import com.linecorp.projectr.BrownStoriesMainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -35,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import standin.PromotionServer;
 
 /**
- * Runs the promotion module as the game does: in the main activity, against the server stand-in
+ * Runs the promotion module as the game does: in the main activity that the launcher starts, against the server stand-in
  * on the port of the app's setting. The module's singletons outlive a test, so each starts afresh.
  */
 public abstract class PromotionTestSupport {
@@ -78,10 +79,10 @@ public abstract class PromotionTestSupport {
         }
         clear(null, PromotionManager.class);
         clear(null, PionPRWebUIEventHandlerManager.class);
-        ShadowLog.stream = System.out;
         server = new PromotionServer(PromotionServer.DEFAULT_PORT, Paths.get(PromotionServer.DEFAULT_DATA));
         server.start();
-        game = Robolectric.buildActivity(BrownStoriesMainActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.linecorp.LGPJR");
+        game = Robolectric.buildActivity(BrownStoriesMainActivity.class, launcher).setup().get();
     }
 
     @After

@@ -1,10 +1,6 @@
 package com.linecorp.pion.promotion.exception;
 
 public class ConfigurationException extends Exception {
-    public ConfigurationException(String message) {
-        super(message);
-    }
-
     public ConfigurationException(String message, Throwable cause) {
         super(message, cause);
     }

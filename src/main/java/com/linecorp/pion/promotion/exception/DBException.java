@@ -1,10 +1,6 @@
 package com.linecorp.pion.promotion.exception;
 
 public class DBException extends Exception {
-    public DBException(String message) {
-        super(message);
-    }
-
     public DBException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,8 +4,4 @@ public class ResourceNotFoundException extends Exception {
     public ResourceNotFoundException(String message) {
         super(message);
     }
-
-    public ResourceNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

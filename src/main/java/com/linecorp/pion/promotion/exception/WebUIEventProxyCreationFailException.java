@@ -1,10 +1,6 @@
 package com.linecorp.pion.promotion.exception;
 
 public class WebUIEventProxyCreationFailException extends Exception {
-    public WebUIEventProxyCreationFailException(String message) {
-        super(message);
-    }
-
     public WebUIEventProxyCreationFailException(String message, Throwable cause) {
         super(message, cause);
     }
