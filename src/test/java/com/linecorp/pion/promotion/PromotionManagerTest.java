@@ -195,4 +195,11 @@ public class PromotionManagerTest extends PromotionTestSupport {
         initialize("user1");
         assertEquals(1, server.received().stream().filter(line -> line.startsWith("/promotion/install ")).count());
     }
+
+    @Test
+    public void anInstallWithoutAReferrerGetsTheOrganicLink() {
+        new ReferrerCatcher().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER"));
+        String deferred = PromotionCache.getInstance().getDeferredDeeplink(game);
+        assertTrue(deferred, deferred.startsWith("pionprm://tracking?organic=true&trackingToken=&installReferrer="));
+    }
 }
