@@ -153,7 +153,6 @@ public class PromotionManager {
         mDBManager = DBManager.createInstance(context);
 
         mCache = PromotionCache.getInstance();
-        mCache.setAppId(context, appId);
         mCache.setAppVersion(context, appVersion);
         mCache.setPhase(phase);
 
@@ -212,6 +211,7 @@ public class PromotionManager {
             } catch (DBException ignored) {
             }
         }
+        mCache.setAppId(context, appId);
 
         // 캐시에 userKey 저장
         mCache.setUserKey(userKey);

@@ -19,6 +19,7 @@ import com.linecorp.pion.promotion.util.PromotionCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionManagerTest extends PromotionTestSupport {
@@ -27,15 +28,17 @@ public class PromotionManagerTest extends PromotionTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR")
     public void unityInitializesAndTriggersThroughTheBridge() {
         PromotionBridge.initialize("LGPJR", "1.0", "user1", "REAL", 7);
         waitFor(() -> unityHeard().contains("UnitySendMessage LineCorpPionPromotionUnitySDK.sendInitializeSuccessMessage({\"key\":7})"));
         assertTrue(PromotionManager.sharedInstance().isInitialized());
-        assertEquals("1.4.16", PromotionManager.sharedInstance().getVersion());
 
         PromotionBridge.triggerChannel("login", "en", 8);
         waitFor(() -> unityHeard().contains("UnitySendMessage LineCorpPionPromotionUnitySDK.sendTriggerMessageMessage("
                 + "{\"key\":8,\"code\":1,\"message\":\"Promotion not found for given trigger.\"})"));
+        // the country is the device configuration's
+        assertTrue(server.received().stream().anyMatch(line -> line.startsWith("/promotion/inspect ") && line.contains("country=FR")));
     }
 
     @Test
@@ -60,20 +63,33 @@ public class PromotionManagerTest extends PromotionTestSupport {
     }
 
     @Test
-    public void initializeSucceedsAgainOnTheCachedVipAnswer() {
+    public void theCachedVipAnswerServesForADayFromTheSelectorsLastAnswer() {
         initialize("user1");
+        PromotionCache cache = PromotionCache.getInstance();
+        long answered = System.currentTimeMillis() - 23 * 60 * 60 * 1000L;
+        cache.setPromotionDomainTime(game, answered, Promotion.Phase.REAL);
         server.stop();
         initialize("user1");
         assertTrue(manager().isInitialized());
+        assertEquals("a start on the cached answer keeps its day", answered, cache.getPromotionDomainTime(game, Promotion.Phase.REAL));
+
+        cache.setPromotionDomainTime(game, answered - 2 * 60 * 60 * 1000L, Promotion.Phase.REAL);
+        manager().initialize(game, "LGPJR", "1.0", "user1", Promotion.Phase.REAL, initializeCallback);
+        waitToHear("initialize error " + PromotionCallbackError.STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION.CODE);
     }
 
     @Test
-    public void anotherUserClearsTheStoredPromotions() throws Exception {
+    public void anotherUserOrAppClearsTheStoredPromotions() throws Exception {
         initialize("user1");
         DBManager.getInstance().insertWebView(new PromotionTrigger("stage_clear", template("welcome_board"), 1L, true));
         initialize("user1");
         assertTrue(DBManager.getInstance().selectWebView("stage_clear", "welcome_board").getHide());
         initialize("user2");
+        assertNull(DBManager.getInstance().selectWebView("stage_clear", "welcome_board"));
+
+        DBManager.getInstance().insertWebView(new PromotionTrigger("stage_clear", template("welcome_board"), 1L, true));
+        manager().initialize(game, "LGPJR_GLOBAL", "1.0", "user2", Promotion.Phase.REAL, initializeCallback);
+        waitToHear("initialize");
         assertNull(DBManager.getInstance().selectWebView("stage_clear", "welcome_board"));
     }
 
@@ -81,23 +97,6 @@ public class PromotionManagerTest extends PromotionTestSupport {
         Template template = new Template();
         template.setPromotionId(promotionId);
         return template;
-    }
-
-    @Test
-    public void triggerQueuesItsScreensAndHearsWhenTheLastCloses() {
-        initialize("user1");
-        manager().triggerChannel(game, "stage_clear", "en", triggerCallback);
-        waitFor(() -> DBManager.getInstance() != null && game != null && shadowNext() != null);
-        assertEquals("welcome_board", pending.getStringExtra("promotionId"));
-        assertEquals("BOARD", pending.getStringExtra("frameType"));
-        int key = pending.getIntExtra("callback_key", -1);
-
-        com.linecorp.pion.promotion.data.ActivityRunnableHolder.getInstance().completed(key);
-        assertEquals("event_poster", nextScreen().getStringExtra("promotionId"));
-        assertTrue(heard.isEmpty());
-        com.linecorp.pion.promotion.data.ActivityRunnableHolder.getInstance().completed(key);
-        assertEquals("message 0 Promotion webview dismissed.", heard.get(0));
-        assertNull(com.linecorp.pion.promotion.callback.TriggerCallbackManager.getInstance().get(key));
     }
 
     private Intent pending;

@@ -100,6 +100,9 @@ public class PushScreensTest {
         View banner = views(windows).get(before);
         TextView text = banner.findViewById(game.get().getResources().getIdentifier("notitext", "id", game.get().getPackageName()));
         assertEquals("Stamina is full", text.getText().toString());
+        banner.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals("the removal slides it all away", OnlinePushShowingHelper.dipToPixel(game.get(), 37.33F),
+                ((android.view.ViewGroup) banner).getChildAt(0).getMeasuredHeight());
         helper.showNotificationView(game.get(), "second");
         assertEquals("one banner at a time", before + 1, views(windows).size());
 

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.linecorp.projectr.HostUrl;
+import com.linecorp.projectr.ScreenTaps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ public class WebViewActivityTest {
         assertEquals("http://localhost/real/notice", shadowOf(webView()).getLastLoadedUrl());
         assertEquals("session=abc", CookieManager.getInstance().getCookie(HostUrl.getCookieUrl("REAL")));
 
-        view("navi_refresh").performClick();
+        ScreenTaps.tapOnWord(page, "Refresh");
         assertEquals(1, shadowOf(webView()).getReloadInvocations());
         shadowOf(webView()).setCanGoBack(true);
         page.onBackPressed();
@@ -60,7 +61,7 @@ public class WebViewActivityTest {
         assertTrue(page.isFinishing());
 
         open("http://localhost/real/notice");
-        view("navi_closed").performClick();
+        ScreenTaps.tapOnWord(page, "Close");
         assertTrue(page.isFinishing());
     }
 

@@ -544,22 +544,27 @@ public class PromotionWebView extends Activity {
         this.openTemplateLinkOnNewActivity(url, frameType, frameJson);
     }
 
-    private void showEventDialog(String event, String message) {
-        Dialog dialog = null;
+    private void showEventDialog(final String event, final String message) {
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                Dialog dialog = null;
 
-        if (this.pionPRWebUIEventHandler != null) {
-            Dialog eventDialog = this.pionPRWebUIEventHandler.dialogAlert(this.mContext, message, event, null);
+                if (pionPRWebUIEventHandler != null) {
+                    Dialog eventDialog = pionPRWebUIEventHandler.dialogAlert(mContext, message, event, null);
 
-            if (eventDialog != null) {
-                dialog = eventDialog;
+                    if (eventDialog != null) {
+                        dialog = eventDialog;
+                    }
+
+                } else {
+                    dialog = dialogAlert(message, event, null);
+
+                }
+
+                dialog.show();
             }
-
-        } else {
-            dialog = this.dialogAlert(message, event, null);
-
-        }
-
-        dialog.show();
+        });
     }
 
     public boolean hasHardwareAcceleration(Activity activity) {

@@ -29,7 +29,7 @@ public class DeviceUtil {
     }
 
     public String getCountryCode(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return context.getResources().getConfiguration().locale.getCountry();
     }
 
     public Point getScreenPixels() {

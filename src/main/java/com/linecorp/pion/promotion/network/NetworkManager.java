@@ -58,10 +58,15 @@ public class NetworkManager {
         return INSTANCE;
     }
 
-    public void getVipDomain(Context context, Promotion.Phase phase, VipSelectorParameter parameter, OnNetworkResultListener<VipSelectorMsg> listener) {
+    /** A real answer stamps the time of the phase's cached VIP answer; a start on the cached answer keeps that stamp. */
+    public void getVipDomain(final Context context, final Promotion.Phase phase, VipSelectorParameter parameter, OnNetworkResultListener<VipSelectorMsg> listener) {
         Map<String, String> params = fields(parameter);
         params.put("phase", String.valueOf(phase));
-        post(serverUrl(context) + "/vip", params, VipSelectorMsg::fromJson, listener);
+        post(serverUrl(context) + "/vip", params, body -> {
+            VipSelectorMsg answer = VipSelectorMsg.fromJson(body);
+            PromotionCache.getInstance().setPromotionDomainTime(context, System.currentTimeMillis(), phase);
+            return answer;
+        }, listener);
     }
 
     public void inspectTrigger(Context context, Promotion.Phase phase, TriggerReq triggerReq, OnNetworkResultListener<InspectResponse> listener) {

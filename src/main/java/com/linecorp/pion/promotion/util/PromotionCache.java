@@ -110,12 +110,13 @@ public class PromotionCache {
         return get(context, perPhase("promotionDomain", phase), null);
     }
 
-    /** Also stamps the time, from which the VIP answer of the phase expires. */
     public void setPromotionDomain(Context context, String promotionDomain, Promotion.Phase phase) {
-        preferences(context).edit()
-                .putString(perPhase("promotionDomain", phase), promotionDomain)
-                .putLong(perPhase("promotionDomainTime", phase), System.currentTimeMillis())
-                .apply();
+        put(context, perPhase("promotionDomain", phase), promotionDomain);
+    }
+
+    /** The time of the VIP selector's last real answer of the phase, from which the cached answer expires. */
+    public void setPromotionDomainTime(Context context, long time, Promotion.Phase phase) {
+        preferences(context).edit().putLong(perPhase("promotionDomainTime", phase), time).apply();
     }
 
     public long getPromotionDomainTime(Context context, Promotion.Phase phase) {

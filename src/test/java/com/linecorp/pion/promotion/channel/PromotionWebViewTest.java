@@ -28,6 +28,7 @@ import com.linecorp.pion.promotion.database.DBManager;
 import com.linecorp.pion.promotion.ui.LandscapeCustomConstraintLayout;
 import com.linecorp.pion.promotion.ui.WebViewFrameLayout;
 import com.linecorp.pion.promotion.unity.PromotionBridge;
+import com.linecorp.projectr.ScreenTaps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -73,15 +75,36 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), app);
     }
 
+    /** Posts a page message on a thread of its own, as the web view's JavaScript bridge does. */
     private void postMessage(String json) throws Exception {
-        ((PionPrmAndroidWebInterface) shadowOf(webView()).getJavascriptInterface("PIONPRM_ANDROID")).postMessage(json);
+        PionPrmAndroidWebInterface page = (PionPrmAndroidWebInterface) shadowOf(webView()).getJavascriptInterface("PIONPRM_ANDROID");
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                page.postMessage(json);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTriggerShowsItsScreensOneAfterAnother() {
         open("stage_clear", "en");
-        assertEquals("Welcome back", ((TextView) view("promotion_header_text")).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = (TextView) view("promotion_header_text");
+        assertEquals("Spring festival: double gems for every stage you clear today", title.getText().toString());
+        // a long title stays on one line between the two buttons and ends in an ellipsis
+        assertTrue(title.getLeft() >= view("promotion_btn_back").getRight() && title.getRight() <= view("promotion_btn_close").getLeft());
+        assertEquals(1, title.getLineCount());
+        assertTrue(title.getLayout().getEllipsisCount(0) > 0);
         String page = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(page, page.startsWith(server.url() + "/promotion/webview?trigger=stage_clear&promotionId=welcome_board&"));
         assertTrue(webView().getSettings().getUserAgentString().endsWith(" PionPRM/1.4.16"));
@@ -90,7 +113,7 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         shadowOf(webView()).setCanGoBack(true);
         view("promotion_btn_back").performClick();
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
-        view("promotion_btn_close").performClick();
+        ScreenTaps.tapOnWord(screen, "Close");
         assertTrue(screen.isFinishing());
         controller.destroy();
 
