@@ -556,10 +556,10 @@ public class PromotionWebView extends Activity {
                     if (eventDialog != null) {
                         dialog = eventDialog;
                     }
+                }
 
-                } else {
+                if (dialog == null) {
                     dialog = dialogAlert(message, event, null);
-
                 }
 
                 dialog.show();

@@ -233,6 +233,9 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         static Dialog shown;
 
         public Dialog dialogAlert(Context context, String message, String code, JsResult result) {
+            if ("EVT_PLAIN".equals(code)) {
+                return null;
+            }
             shown = new Dialog(context);
             return shown;
         }
@@ -260,6 +263,12 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("확인", shadowOf(confirm).getTitle().toString());
         assertEquals("아니오", confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        postMessage("{\"type\":\"show-event-dialog\",\"event\":\"EVT_GAME\",\"message\":\"game news\"}");
+        assertSame(GameDialogs.shown, ShadowDialog.getLatestDialog());
+        // the handler gives no dialog for this event, so the built-in one shows the message
+        postMessage("{\"type\":\"show-event-dialog\",\"event\":\"EVT_PLAIN\",\"message\":\"plain news\"}");
+        assertEquals("plain news", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
