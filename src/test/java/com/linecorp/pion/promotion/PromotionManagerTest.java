@@ -161,7 +161,7 @@ public class PromotionManagerTest extends PromotionTestSupport {
                 .setData(Uri.parse("lgpjr://open?trackingId=T1&trackingLinkId=L1"));
         new ReferrerCatcher().onReceive(game, broadcast);
         initialize("user1");
-        waitFor(() -> serverReceived("/promotion/ack "));
+        waitFor(() -> "T1".equals(PromotionCache.getInstance().getTrackingId()));
         assertTrue(server.received().stream().anyMatch(line -> line.endsWith("trackingId=T1&trackingLinkId=L1")));
 
         manager().triggerChannel(game, "login", "en", triggerCallback);
