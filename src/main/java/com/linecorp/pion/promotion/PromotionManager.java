@@ -144,11 +144,6 @@ public class PromotionManager {
 
     private void initializeInternal(@NonNull final Context context, @NonNull String appId, @NonNull String appVersion, @NonNull String userKey, @NonNull final Promotion.Phase phase, @NonNull InitializeCallback callback) {
 
-        // The callback is stored before validation and before the in-progress guard. A later
-        // initialize call therefore replaces the callback that an earlier, still running sequence
-        // will report to.
-        mCallback = callback;
-
         String hashMd5;
         mDBManager = DBManager.createInstance(context);
 
@@ -181,7 +176,7 @@ public class PromotionManager {
         if( result != null) {
             Log.e(TAG, "Please insert all parameters for initialize : " + result);
             NetworkManager.getInstance().sendNeloLog(context, mPhase, mNeloLog, NeloLog.Level.ERROR.toString(), STATUS_ERROR_INVALID_PARAMETERS.CODE, STATUS_ERROR_INVALID_PARAMETERS.MESSAGE + " ( " + result + " should not be null or empty value )" , null);
-            doCallback(PromotionCallback.Event.ON_INITIALIZE_ERROR, mCallback, STATUS_ERROR_INVALID_PARAMETERS.CODE, String.format("%s (%s)", STATUS_ERROR_INVALID_PARAMETERS.MESSAGE, result));
+            doCallback(PromotionCallback.Event.ON_INITIALIZE_ERROR, callback, STATUS_ERROR_INVALID_PARAMETERS.CODE, String.format("%s (%s)", STATUS_ERROR_INVALID_PARAMETERS.MESSAGE, result));
             return;
         }
 
@@ -192,6 +187,8 @@ public class PromotionManager {
         }
 
         isInitializing.set(true);
+        // Stored once the sequence starts: a call while one runs leaves that caller its answer.
+        mCallback = callback;
 
         // 초기화 시점 userKey가 이전 userKey와 비교하여 다른 경우 정보 능동형 WebView 테이블 모두 삭제
         hashMd5 = Encoder.getHashMd5(userKey);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.linecorp.LGPJR.ReferrerCatcher;
+import com.linecorp.pion.promotion.callback.InitializeCallback;
 import com.linecorp.pion.promotion.callback.PromotionCallbackError;
 import com.linecorp.pion.promotion.database.DBManager;
 import com.linecorp.pion.promotion.model.PromotionTrigger;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionManagerTest extends PromotionTestSupport {
@@ -60,6 +63,22 @@ public class PromotionManagerTest extends PromotionTestSupport {
         waitFor(() -> heard.size() == 4);
         assertTrue(heard.get(3).startsWith("initialize error " + PromotionCallbackError.STATUS_ERROR_UNAVAILABE_NETWORK_CONNECTION.CODE));
         assertFalse(manager().isInitialized());
+    }
+
+    @Test
+    public void aSecondInitializeWhileTheFirstRunsLeavesTheFirstCallerItsAnswer() {
+        manager().initialize(game, "LGPJR", "1.0", "user1", Promotion.Phase.REAL, initializeCallback);
+        manager().initialize(game, "LGPJR", "1.0", "user1", Promotion.Phase.REAL, new InitializeCallback() {
+            public void onInitializeSuccess() {
+                heard.add("second initialized");
+            }
+
+            public void onInitializeError(int code, String message) {
+                heard.add("second error");
+            }
+        });
+        waitFor(() -> manager().isInitialized());
+        assertEquals(Collections.singletonList("initialized"), heard);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.linecorp.projectr.zip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -43,6 +45,7 @@ public class ZipUtilTest {
         ZipUtil.unzip(zip, out.getPath());
         assertEquals("level=12", read(new File(out, "save.dat")));
         assertEquals("x".repeat(2000), read(new File(out, "play.log")));
+        assertThrows(IOException.class, () -> ZipUtil.unzip(new File(folder.getRoot(), "missing.zip").getPath(), out.getPath()));
     }
 
     @Test

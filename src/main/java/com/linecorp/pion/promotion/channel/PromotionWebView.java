@@ -141,6 +141,7 @@ public class PromotionWebView extends Activity {
             init(savedInstanceState);
         } catch (ConfigurationException configurationException) {
             Log.e(TAG, "ConfigurationException : " + configurationException.getMessage());
+            finish();
             return;
         }
 
@@ -249,7 +250,7 @@ public class PromotionWebView extends Activity {
             Log.e(TAG, "Parsing Frame: " + jsonException);
         }
 
-        if (mFrameType == null) {
+        if (TextUtils.isEmpty(mFrameType)) {
             if (mTemplateType.equalsIgnoreCase(Promotion.TemplateType.BANNER_LIST.toString())) {
                 mLayoutType = Promotion.FrameType.BOARD;
             } else {
@@ -300,7 +301,7 @@ public class PromotionWebView extends Activity {
     }
 
     private void setHeaderText() {
-        if (!frame.getTitleText().isEmpty()) {
+        if (frame != null && !frame.getTitleText().isEmpty()) {
             this.mHeaderText.setText(frame.getTitleText());
         }
     }
@@ -1058,7 +1059,7 @@ public class PromotionWebView extends Activity {
             if (urlLoading.equals(url)) {
                 NetworkManager.getInstance().sendNeloLog(PromotionWebView.this, mCache.getPhase(), mCache.getNeloLog(),
                         NeloLog.Level.INFO.toString(), PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED.CODE,
-                        PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED +
+                        PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED.MESSAGE +
                                 "( PromotionWebViewClient shouldOverrideUrlLoading ignored " + url + " ) ", null);
 
                 return true;
@@ -1082,7 +1083,7 @@ public class PromotionWebView extends Activity {
                 return true;
 
             } else if (uri.getScheme().equals("line3rdp") && uri.getHost().equals("templatelink")) {
-                if (uri.getQueryParameter("channel").equals("webview")) {
+                if ("webview".equals(uri.getQueryParameter("channel"))) {
                     openTemplateLinkOnNewActivity(uri);
                     return true;
                 }
@@ -1123,12 +1124,12 @@ public class PromotionWebView extends Activity {
             if (urlLoading.equals(url)) {
                 NetworkManager.getInstance().sendNeloLog(PromotionWebView.this, mCache.getPhase(), mCache.getNeloLog(),
                         NeloLog.Level.INFO.toString(), PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED.CODE,
-                        PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED.CODE +
+                        PromotionCallbackError.STATUS_ERROR_WEBVIEW_LOAD_FAILED.MESSAGE +
                                 " ( PromotionWebViewClient shouldOverrideUrlLoading ignored " + url + " ) ", null);
                 return true;
             }
 
-            if (view.canGoBack()) {
+            if (view.canGoBack() && LinkActionManager.ALLOW_SCHEMES.contains(Uri.parse(url).getScheme())) {
                 view.loadUrl(url);
                 return true;
             }
@@ -1146,7 +1147,7 @@ public class PromotionWebView extends Activity {
                 return true;
 
             } else if (uri.getScheme().equals("line3rdp") && uri.getHost().equals("templatelink")) {
-                if (uri.getQueryParameter("channel").equals("webview")) {
+                if ("webview".equals(uri.getQueryParameter("channel"))) {
                     openTemplateLinkOnNewActivity(uri);
                     return true;
                 }

@@ -10,6 +10,9 @@ public class Frame {
     private final String titleText;
 
     public Frame(String json) throws JSONException {
+        if (json == null) {
+            throw new JSONException("No frame");
+        }
         titleText = new JSONObject(json).optString("titleText");
     }
 

@@ -28,7 +28,6 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout {
     private Paint paint = new Paint();
     private float density = this.getResources().getDisplayMetrics().density;
     private RectF borderRect = new RectF();
-    public boolean isFullBoard = false;
 
     /**
      * This constructor reads no attributes and does not apply the software layer.
@@ -40,7 +39,7 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout {
     public LandscapeWebViewFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // Only this constructor reads is_full_board; the others leave it false unless the public
-        // field is set.
+        // field, which super's measuring reads too, is set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebViewFrameLayout);
         this.isFullBoard = a.getBoolean(R.styleable.WebViewFrameLayout_is_full_board, false);
         a.recycle();

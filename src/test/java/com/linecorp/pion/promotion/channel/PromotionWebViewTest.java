@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.constraint.ConstraintLayout;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.linecorp.pion.promotion.PromotionTestSupport;
 import com.linecorp.pion.promotion.database.DBManager;
 import com.linecorp.pion.promotion.ui.LandscapeCustomConstraintLayout;
+import com.linecorp.pion.promotion.ui.LandscapeWebViewFrameLayout;
 import com.linecorp.pion.promotion.ui.WebViewFrameLayout;
 import com.linecorp.pion.promotion.unity.PromotionBridge;
 import com.linecorp.projectr.ScreenTaps;
@@ -151,6 +153,20 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         show(nextScreen());
         assertEquals(null, screen.getIntent().getStringExtra("frameType"));
         assertTrue(view("promotion_header") != null && view("promotion_footer") == null);
+        // so does an empty one; a frame without readable JSON leaves the title as it is
+        Intent unframed = new Intent(screen.getIntent()).putExtra("frameType", "").putExtra("frameJson", "{");
+        show(unframed);
+        assertEquals("", ((TextView) view("promotion_header_text")).getText().toString());
+        unframed.removeExtra("frameJson");
+        show(unframed);
+        assertTrue(view("promotion_header") != null && view("promotion_footer") == null);
+
+        // full board set in code keeps the size it is given on a landscape frame too
+        LandscapeWebViewFrameLayout frame = new LandscapeWebViewFrameLayout(screen);
+        frame.isFullBoard = true;
+        frame.addView(new View(screen), new ConstraintLayout.LayoutParams(-1, -1));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(1000, frame.getMeasuredHeight());
     }
 
     @Test
@@ -195,6 +211,12 @@ public class PromotionWebViewTest extends PromotionTestSupport {
         assertEquals("https://news.test/more", shadowOf(webView()).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView(), "tel:123"));
         assertNull("nothing opens tel: here", shadowOf(screen).getNextStartedActivity());
+        // once the user has moved on in the page, its own links are still handled
+        shadowOf(webView()).setCanGoBack(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "line3rdp://link?url=https%3A%2F%2Fnews.test%2F2"));
+        assertEquals("https://news.test/2", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertFalse("no channel, no new screen", client.shouldOverrideUrlLoading(webView(), request("line3rdp://templatelink?templateId=t4")));
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         assertTrue(client.shouldOverrideUrlLoading(webView(), request("line3rdp://close")));
         assertTrue(screen.isFinishing());
