@@ -34,7 +34,7 @@ public class FcmIntentService extends FcmBaseIntentService {
 	 * Starts at 1 and is read with incrementAndGet, so the first id is 2. Each push gets a fresh
 	 * id and never replaces an earlier one. The count restarts with the process.
 	 */
-	static AtomicInteger atomicInteger = new AtomicInteger(1);
+	static AtomicInteger lastNotificationId = new AtomicInteger(1);
 
 	public FcmIntentService() {
 	}
@@ -115,8 +115,8 @@ public class FcmIntentService extends FcmBaseIntentService {
 		try {
 			// Looked up by reflection so this class works without the helper present. Any failure
 			// below falls back to the bare scheme URI.
-			Class<?> tIntentClass = Class.forName("com.linecorp.trident.interop.growthy.TridentGrowthyPushHelper");
-			Method getPushUri = tIntentClass.getDeclaredMethod("getPushUri", Intent.class, String.class);
+			Class<?> pushHelperClass = Class.forName("com.linecorp.trident.interop.growthy.TridentGrowthyPushHelper");
+			Method getPushUri = pushHelperClass.getDeclaredMethod("getPushUri", Intent.class, String.class);
 			if (!getPushUri.isAccessible()) {
 				getPushUri.setAccessible(true);
 			}
@@ -182,9 +182,9 @@ public class FcmIntentService extends FcmBaseIntentService {
 				context.getResources().getIdentifier(context.getPackageName() + ":mipmap/app_icon", null, null));
 		builder.setLargeIcon(icon);
 		// The small icon is taken from raw, not drawable.
-		int smallIconId2 = resources.getIdentifier(context.getPackageName() + ":raw/small_icon", null, null);
-		Log.d(TAG, "Small Icon id = " + smallIconId2);
-		builder.setSmallIcon(smallIconId2);
+		int smallIconId = resources.getIdentifier(context.getPackageName() + ":raw/small_icon", null, null);
+		Log.d(TAG, "Small Icon id = " + smallIconId);
+		builder.setSmallIcon(smallIconId);
 		builder.setTicker(title);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentTitle(title);
@@ -201,7 +201,7 @@ public class FcmIntentService extends FcmBaseIntentService {
 		builder.setSound(Uri.parse(String.format("android.resource://%s/%s/%s", context.getPackageName(), "raw", "push")));
 
 		Notification notification = builder.build();
-		int notificationId = atomicInteger.incrementAndGet();
+		int notificationId = lastNotificationId.incrementAndGet();
 		notificationManager.notify(notificationId, notification);
 	}
 
@@ -215,27 +215,26 @@ public class FcmIntentService extends FcmBaseIntentService {
 			Log.d(TAG, "Context is null!!");
 			return false;
 		}
-		PowerManager localPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 		// isInteractive exists from API 20; older versions use isScreenOn.
-		if (Build.VERSION.SDK_INT > 19) {
-			if (!localPowerManager.isInteractive()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+			if (!powerManager.isInteractive()) {
 				Log.d(TAG, "[PowerManager] It is not interactive!");
 				return false;
 			}
-		} else if (!localPowerManager.isScreenOn()) {
+		} else if (!powerManager.isScreenOn()) {
 			Log.d(TAG, "[PowerManager] Screen is not on!");
 			return false;
 		}
 
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Asks for at most one task, the one in front.
-		List<ActivityManager.RunningTaskInfo> processList = activityManager.getRunningTasks(1);
-		for (ActivityManager.RunningTaskInfo info : processList) {
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+		for (ActivityManager.RunningTaskInfo info : runningTasks) {
 			Log.d(TAG, "current topActivity : " + info.topActivity);
 			Log.d(TAG, "current activity : " + info.baseActivity);
-			String s = info.topActivity.getClassName();
-			if (s.equals("com.linecorp.projectr.BrownStoriesMainActivity")) {
+			if (info.topActivity.getClassName().equals("com.linecorp.projectr.BrownStoriesMainActivity")) {
 				return true;
 			}
 		}

@@ -110,17 +110,17 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			System.err.println("Parameter error");
 		}
 
-		mCloseBtn = (ImageView) findViewById(mResources.getIdentifier("navi_closed", "id", mPackageName));
+		mCloseBtn = findViewById(mResources.getIdentifier("navi_closed", "id", mPackageName));
 		mCloseBtn.setOnClickListener(this);
 
-		mRefreshBtn = (ImageView) findViewById(mResources.getIdentifier("navi_refresh", "id", mPackageName));
+		mRefreshBtn = findViewById(mResources.getIdentifier("navi_refresh", "id", mPackageName));
 		mRefreshBtn.setOnClickListener(this);
 
-		mLoading = (ProgressBar) findViewById(mResources.getIdentifier("loading_progress", "id", mPackageName));
+		mLoading = findViewById(mResources.getIdentifier("loading_progress", "id", mPackageName));
 
-		mTitle = (TextView) findViewById(mResources.getIdentifier("navi_title", "id", mPackageName));
+		mTitle = findViewById(mResources.getIdentifier("navi_title", "id", mPackageName));
 
-		mWebView = (WebView) findViewById(mResources.getIdentifier("webview", "id", mPackageName));
+		mWebView = findViewById(mResources.getIdentifier("webview", "id", mPackageName));
 
 		setWebviewOptionForLollipop(mWebView);
 

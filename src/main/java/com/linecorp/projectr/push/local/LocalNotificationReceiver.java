@@ -12,8 +12,8 @@ import com.linecorp.projectr.LGPJRConstants;
 import java.util.Calendar;
 
 /**
- * Shows a push over the lock screen. Window flags wake and unlock the display, a wake lock keeps
- * it bright while resumed, and the keyguard is disabled between onResume and onPause.
+ * Posts the Notification that an alarm intent carries, unless the alarm arrives too far from its
+ * time.
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
 
@@ -21,12 +21,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d("Unity", "LocalNotificationReceiver onReceive");
 		
-		Calendar cal = Calendar.getInstance();
-		long nowMillis = cal.getTimeInMillis();
+		long nowMillis = Calendar.getInstance().getTimeInMillis();
 		// Alarms delivered more than 600000 ms (10 minutes) before or after the stored ALARM_TIME
 		// are dropped without posting. A missing extra defaults to now, so its gap is 0 and it
 		// always passes.
-		if (Math.abs(nowMillis - intent.getLongExtra(LGPJRConstants. ALARM_TIME, nowMillis)) > 600000) {
+		if (Math.abs(nowMillis - intent.getLongExtra(LGPJRConstants.ALARM_TIME, nowMillis)) > 600000) {
 			Log.e("Unity", "TimeGap is over 10 min.");
 			return;
 		}
@@ -35,10 +34,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		//Extra 에 넣어둔 Notification 객체를 획득한다.
-		Notification notification = (Notification) intent.getParcelableExtra(LGPJRConstants. NOTIFICATION);
+		Notification notification = intent.getParcelableExtra(LGPJRConstants.NOTIFICATION);
 		// Posting with an id replaces any earlier notification with that id. A missing extra falls
 		// back to 0.
-		int notificationId = intent.getIntExtra(LGPJRConstants. NOTIFICATION_ID, 0);
+		int notificationId = intent.getIntExtra(LGPJRConstants.NOTIFICATION_ID, 0);
 		Log.d("Unity", "LocalNotificationReceiver notificationId:" + notificationId);
 
 		//Notification 발행

@@ -13,6 +13,10 @@ import android.view.WindowManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
+/**
+ * Shows a push over the lock screen. Window flags wake and unlock the display, a wake lock keeps
+ * it bright while resumed, and the keyguard is disabled between onResume and onPause.
+ */
 public class OffScreenPushShowingActivity extends Activity {
 	
 	public static final String INTENT_ACTION_PUSH_RECEIVE_LOCAL = "lineunity.push.action.receive.local";

@@ -66,9 +66,9 @@ public class PushDialog extends Dialog {
 		
 		// The layout must contain push_dlg_content, push_dlg_button_left and
 		// push_dlg_button_right. Without them these fields are null.
-		mContentView = (TextView)rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_content","id",getContext().getPackageName()));
-		mLeftButton = (Button)rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_button_left","id",getContext().getPackageName()));
-		mRightButton = (Button)rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_button_right","id",getContext().getPackageName()));
+		mContentView = rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_content","id",getContext().getPackageName()));
+		mLeftButton = rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_button_left","id",getContext().getPackageName()));
+		mRightButton = rootLayoutForDialog.findViewById(res.getIdentifier("push_dlg_button_right","id",getContext().getPackageName()));
 		
 		Log.i("PushDialog","onCreate() 3");
 		
@@ -93,7 +93,7 @@ public class PushDialog extends Dialog {
         {
         	Log.i("PushDialog","findViewById(layoutID) is null");
         }
-		return ((LinearLayout)findViewById(layoutID));
+		return findViewById(layoutID);
 	}
 	
 	
