@@ -49,7 +49,7 @@ public class PromotionBridge {
     /**
      * A callbackKey of -1 means no callback, and null is passed on to the manager.
      */
-    public static void initialize(String promotionKey, String promotionSecret, String promotionServer, String phase, final int callbackKey) {
+    public static void initialize(String appId, String appVersion, String userKey, String phase, final int callbackKey) {
         InitializeCallback callback = null;
 
         if (callbackKey != -1) {
@@ -100,9 +100,9 @@ public class PromotionBridge {
         // name.
         PromotionManager.sharedInstance().initialize(
                 UnityPlayer.currentActivity,
-                promotionKey,
-                promotionSecret,
-                promotionServer,
+                appId,
+                appVersion,
+                userKey,
                 Promotion.Phase.valueOf(phase),
                 callback
         );
@@ -112,7 +112,7 @@ public class PromotionBridge {
      * Uses the same key scheme as initialize: -1 passes null, and the other keys get messages plus
      * a removal notice on collection.
      */
-    public static void triggerChannel(String channelKey, String type, final int callbackKey) {
+    public static void triggerChannel(String trigger, String language, final int callbackKey) {
         TriggerCallback callback = null;
 
         if (callbackKey != -1) {
@@ -163,8 +163,8 @@ public class PromotionBridge {
 
         PromotionManager.sharedInstance().triggerChannel(
                 UnityPlayer.currentActivity,
-                channelKey,
-                type,
+                trigger,
+                language,
                 callback
         );
     }
