@@ -133,8 +133,7 @@ public class PromotionManager {
 
         // initializeInternal always runs on the main thread, so the caller returns before any
         // cache or flag is touched, and results arrive through the callback.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 initializeInternal(context, appId, appVersion, userKey, phase, callback);
@@ -249,10 +248,10 @@ public class PromotionManager {
                         @Override
                         public void onResult(VipSelectorMsg response) {
                             // VipSelector 요청 결과 처리
-                            final String rs = response.getData().getRegion();
+                            final String region = response.getData().getRegion();
 
                             // 갱신받은 VipSelector 도메인을 업데이트
-                            mCache.setPromotionDomain(context, response.getPromotion().get(rs), mCache.getPhase());
+                            mCache.setPromotionDomain(context, response.getPromotion().get(region), mCache.getPhase());
 
                             mCache.setGeoCountryCode(context, response.getData().getGeoCountry(), mCache.getPhase());
                             mCache.setVipRegion(context, response.getData().getRegion(), mCache.getPhase());
@@ -506,10 +505,9 @@ public class PromotionManager {
                                     .build();
 
                             try {
-                                PackageInfo pInfo = null;
                                 // The host app's own versionName is sent with the WebView request.
                                 // If the lookup fails, the request is sent without an app version.
-                                pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                                 webViewReq.setAppVersion(pInfo.versionName);
                             } catch (PackageManager.NameNotFoundException ignored) {
                             }

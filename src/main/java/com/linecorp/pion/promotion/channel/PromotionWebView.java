@@ -145,7 +145,7 @@ public class PromotionWebView extends Activity {
             return;
         }
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setLayout();
         setTemplateLayout();
         setWebView();
@@ -228,8 +228,8 @@ public class PromotionWebView extends Activity {
         }
 
         Intent intent = getIntent();
-        Bundle callbackKeyBundle = intent.getBundleExtra("webviewRequestBundle");
-        mWebViewReq = callbackKeyBundle.getParcelable("webviewRequest");
+        Bundle webviewRequestBundle = intent.getBundleExtra("webviewRequestBundle");
+        mWebViewReq = webviewRequestBundle.getParcelable("webviewRequest");
         mTrigger = intent.getStringExtra("trigger");
         mPromotionId = intent.getStringExtra("promotionId");
         mFrameJson = intent.getStringExtra("frameJson");
@@ -292,9 +292,9 @@ public class PromotionWebView extends Activity {
 
         String userAgent = mWebView.getSettings().getUserAgentString();
 
-        String PionPrmUserAgent = userAgent + " PionPRM/1.4.16";
+        String pionPrmUserAgent = userAgent + " PionPRM/1.4.16";
 
-        mWebView.getSettings().setUserAgentString(PionPrmUserAgent);
+        mWebView.getSettings().setUserAgentString(pionPrmUserAgent);
 
         Log.i(TAG, "WebView: " + mWebView.getSettings().getUserAgentString());
 
@@ -308,18 +308,18 @@ public class PromotionWebView extends Activity {
 
     private void initTemplate() {
 
-        this.mWebView = ((WebView) findViewById(tool.getId("promotion_webview")));
-        this.mWindowLayout = ((ConstraintLayout) findViewById(tool.getId("promotion_window")));
-        this.mFrameLayout = ((CustomConstraintLayout) findViewById(tool.getId("promotion_frame")));
-        this.mHeaderLayout = ((CustomConstraintLayout) findViewById(tool.getId("promotion_header")));
-        this.mWebviewLayout = ((WebViewFrameLayout) findViewById(tool.getId("promotion_webview_framelayout")));
-        this.mFooterLayout = ((CustomConstraintLayout) findViewById(tool.getId("promotion_footer")));
-        this.mHeaderText = ((TextView) findViewById(tool.getId("promotion_header_text")));
-        this.mHeaderTitleImage = ((ImageView) findViewById(tool.getId("promotion_header_title_image")));
-        this.mCloseButton = ((ImageButton) findViewById(tool.getId("promotion_btn_close")));
-        this.mBackButton = ((ImageButton) findViewById(tool.getId("promotion_btn_back")));
-        this.mCheckBox = ((CheckBox) findViewById(tool.getId("promotion_checkbox")));
-        this.mProgressBar = ((ProgressBar) findViewById(tool.getId("promotion_progressBar")));
+        this.mWebView = findViewById(tool.getId("promotion_webview"));
+        this.mWindowLayout = findViewById(tool.getId("promotion_window"));
+        this.mFrameLayout = findViewById(tool.getId("promotion_frame"));
+        this.mHeaderLayout = findViewById(tool.getId("promotion_header"));
+        this.mWebviewLayout = findViewById(tool.getId("promotion_webview_framelayout"));
+        this.mFooterLayout = findViewById(tool.getId("promotion_footer"));
+        this.mHeaderText = findViewById(tool.getId("promotion_header_text"));
+        this.mHeaderTitleImage = findViewById(tool.getId("promotion_header_title_image"));
+        this.mCloseButton = findViewById(tool.getId("promotion_btn_close"));
+        this.mBackButton = findViewById(tool.getId("promotion_btn_back"));
+        this.mCheckBox = findViewById(tool.getId("promotion_checkbox"));
+        this.mProgressBar = findViewById(tool.getId("promotion_progressBar"));
 
         if (mLayoutType == Promotion.FrameType.BOARD) {
             this.mFooterLayout = null;
@@ -612,7 +612,7 @@ public class PromotionWebView extends Activity {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollbarFadingEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -748,11 +748,10 @@ public class PromotionWebView extends Activity {
     private void openTemplateLinkOnNewActivity(String url, String frameType, String frameJson) {
         Uri uri = Uri.parse(url);
 
-        WebViewReq webViewReq = mWebViewReq;
-        webViewReq.setTemplateId(uri.getQueryParameter("templateId"));
+        mWebViewReq.setTemplateId(uri.getQueryParameter("templateId"));
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("webviewRequest", webViewReq);
+        bundle.putParcelable("webviewRequest", mWebViewReq);
 
         Intent intent = new Intent(this, PromotionWebView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -767,11 +766,10 @@ public class PromotionWebView extends Activity {
     }
 
     private void openTemplateLinkOnNewActivity(Uri uri) {
-        WebViewReq webViewReq = mWebViewReq;
-        webViewReq.setTemplateId(uri.getQueryParameter("templateId"));
+        mWebViewReq.setTemplateId(uri.getQueryParameter("templateId"));
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("webviewRequest", webViewReq);
+        bundle.putParcelable("webviewRequest", mWebViewReq);
 
         Intent intent = new Intent(this, PromotionWebView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -77,7 +77,7 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
      */
     private void setSoftwareLayerTypeIfNeeded() {
         // API level 18==JELLY_BEAN_MR2(Android 4.3)
-        if( Build.VERSION.SDK_INT < 18 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             // canvas.clipPath in draw() is not supported on hardware-accelerated canvases before
             // API 18, so software rendering keeps the rounded clip working there.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
